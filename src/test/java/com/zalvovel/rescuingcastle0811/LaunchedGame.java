@@ -1,0 +1,46 @@
+package com.zalvovel.rescuingcastle0811;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** Launches the main activity once per test class (its JVM), as the game runs once per process. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class LaunchedGame {
+    static ActivityController<AppActivity> controller;
+    static AppActivity activity;
+
+    @Before
+    public void launch() {
+        if (controller == null) controller = Robolectric.buildActivity(AppActivity.class).setup();
+        activity = controller.get();
+    }
+
+    /** Runs r on the GL thread, where the game calls into Java, and waits for it. */
+    static void onGL(Runnable r) throws Exception {
+        FutureTask<Void> task = new FutureTask<>(r, null);
+        activity.runOnGLThread(task);
+        task.get(10, TimeUnit.SECONDS);
+    }
+
+    /** Runs the main looper until condition holds; fails after 10 s. */
+    static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+}
