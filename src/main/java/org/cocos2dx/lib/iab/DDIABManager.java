@@ -279,8 +279,14 @@ public class DDIABManager implements DDActivityNotifier.NotifyListener{
 							Integer.valueOf(0));
 				}catch(Exception ex){
 					LogUtil.log("想要onActivityResult,却是"+ex,ex);
-					getStatusOnWorkerThread().toReady();
-					mPurchaseCallback.onPurchase(new IABResponse(-1,"已经购买过?"), sku, "", "", "");
+					// This runs on the UI thread; the status belongs to the worker thread.
+					runOnWorkerThread(new Runnable() {
+						@Override
+						public void run() {
+							getStatusOnWorkerThread().toReady();
+							mPurchaseCallback.onPurchase(new IABResponse(-1,"已经购买过?"), sku, "", "", "");
+						}
+					});
 				}
 			}
 		};

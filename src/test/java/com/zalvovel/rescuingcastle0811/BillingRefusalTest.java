@@ -1,0 +1,49 @@
+package com.zalvovel.rescuingcastle0811;
+
+import static com.zalvovel.rescuingcastle0811.BillingTest.awaitCall;
+import static com.zalvovel.rescuingcastle0811.BillingTest.status;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import java.util.Collections;
+
+import nativegame.NativeGame;
+
+import org.cocos2dx.lib.iab.DDIABManager;
+import org.cocos2dx.lib.iab.DDIABManagerJNI;
+import org.junit.Test;
+
+public class BillingRefusalTest extends LaunchedGame {
+    @Test
+    public void refusedPurchasesAndConsumes() throws Exception {
+        onGL(() -> DDIABManagerJNI.purchase("gem"));
+        awaitCall("onPurchase(false, gem, , )");
+        assertNull(shadowOf(activity).getLastIntentSenderRequest());
+
+        BillingTest.ready();
+        onGL(() -> DDIABManagerJNI.purchase("unsold"));
+        awaitCall("onPurchase(false, unsold, , )");
+        assertEquals("READY", status());
+
+        onGL(() -> DDIABManagerJNI.purchase("gem"));
+        await("buy intent", () -> shadowOf(activity).getLastIntentSenderRequest() != null);
+        activity.onActivityResult(DDIABManager.PURCHASE_OPERATION_CODE, Activity.RESULT_CANCELED,
+                new Intent().putExtra("RESPONSE_CODE", 1));
+        awaitCall("onPurchase(false, sku, null, null)");
+        assertEquals("[]", DDIABManager.getInstance().getOwnedItemsInAnyThread().toString());
+
+        onGL(() -> DDIABManagerJNI.consume("gem"));
+        awaitCall("onConsume(false, gem, , )");
+
+        Intent owned = BillingTest.STORE.pay("coin");
+        onGL(() -> DDIABManagerJNI.purchase("gem"));
+        await("second refusal", () -> Collections.frequency(NativeGame.CALLS, "onPurchase(false, gem, , )") == 2);
+        assertTrue(NativeGame.CALLS.contains("sendValiding(coin, order.1, "
+                + owned.getStringExtra("INAPP_PURCHASE_DATA") + ", " + owned.getStringExtra("INAPP_DATA_SIGNATURE") + ")"));
+    }
+}
