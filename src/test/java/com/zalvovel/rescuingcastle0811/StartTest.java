@@ -30,5 +30,6 @@ public class StartTest extends LaunchedGame {
         assertTrue(AppEventsLogger.isActive());
         controller.pause();
         assertFalse(AppEventsLogger.isActive());
+        controller.stop().destroy();
     }
 }
