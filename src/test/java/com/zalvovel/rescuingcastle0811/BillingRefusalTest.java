@@ -1,6 +1,5 @@
 package com.zalvovel.rescuingcastle0811;
 
-import static com.zalvovel.rescuingcastle0811.BillingTest.awaitCall;
 import static com.zalvovel.rescuingcastle0811.BillingTest.status;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -10,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
-import java.util.Collections;
-
 import nativegame.NativeGame;
 
 import org.cocos2dx.lib.iab.DDIABManager;
@@ -20,12 +17,17 @@ import org.junit.Test;
 
 public class BillingRefusalTest extends LaunchedGame {
     @Test
-    public void refusedPurchasesAndConsumes() throws Exception {
+    public void refusalsAndTheItemInfoRetry() throws Exception {
         onGL(() -> DDIABManagerJNI.purchase("gem"));
         awaitCall("onPurchase(false, gem, , )");
         assertNull(shadowOf(activity).getLastIntentSenderRequest());
 
-        BillingTest.ready();
+        // The store sells nothing yet: the item info is asked for again 5 s later.
+        onGL(() -> DDIABManagerJNI.getInfo("gem,coin"));
+        Thread.sleep(500);
+        BillingTest.stock();
+        awaitCall(BillingTest.INFO);
+
         onGL(() -> DDIABManagerJNI.purchase("unsold"));
         awaitCall("onPurchase(false, unsold, , )");
         assertEquals("READY", status());
@@ -42,7 +44,7 @@ public class BillingRefusalTest extends LaunchedGame {
 
         Intent owned = BillingTest.STORE.pay("coin");
         onGL(() -> DDIABManagerJNI.purchase("gem"));
-        await("second refusal", () -> Collections.frequency(NativeGame.CALLS, "onPurchase(false, gem, , )") == 2);
+        awaitCalls("onPurchase(false, gem, , )", 2);
         assertTrue(NativeGame.CALLS.contains("sendValiding(coin, order.1, "
                 + owned.getStringExtra("INAPP_PURCHASE_DATA") + ", " + owned.getStringExtra("INAPP_DATA_SIGNATURE") + ")"));
     }

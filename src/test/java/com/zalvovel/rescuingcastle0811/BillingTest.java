@@ -16,23 +16,26 @@ import nativegame.NativeGame;
 
 import org.cocos2dx.lib.iab.DDIABManager;
 import org.cocos2dx.lib.iab.DDIABManagerJNI;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 
 public class BillingTest extends LaunchedGame {
     static final IInAppBillingService.Stub STORE = IInAppBillingService.Stub.STORE;
 
-    /** The game asks for the items once; purchase and consume wait for READY. */
-    static void ready() throws Exception {
-        if (NativeGame.CALLS.stream().anyMatch(call -> call.startsWith("onGetInfo"))) return;
+    static final String INFO = "onGetInfo(gem;$1;A gem;coin;$2;A coin)";
+
+    static void stock() throws JSONException {
         STORE.addProduct("gem", "$1", "A gem");
         STORE.addProduct("coin", "$2", "A coin");
-        onGL(() -> DDIABManagerJNI.getInfo("gem,coin"));
-        awaitCall("onGetInfo(gem;$1;A gem;coin;$2;A coin)");
     }
 
-    static void awaitCall(String call) throws Exception {
-        await(call, () -> NativeGame.CALLS.contains(call));
+    /** The game asks for the items once; purchase and consume wait for READY. */
+    static void ready() throws Exception {
+        if (NativeGame.CALLS.contains(INFO)) return;
+        stock();
+        onGL(() -> DDIABManagerJNI.getInfo("gem,coin"));
+        awaitCall(INFO);
     }
 
     static String status() throws Exception {

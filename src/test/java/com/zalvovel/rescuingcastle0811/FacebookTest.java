@@ -1,6 +1,5 @@
 package com.zalvovel.rescuingcastle0811;
 
-import static com.zalvovel.rescuingcastle0811.BillingTest.awaitCall;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +19,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.security.MessageDigest;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 
 import nativegame.NativeGame;
@@ -47,10 +45,6 @@ public class FacebookTest extends LaunchedGame {
         });
         assertEquals(requestCode, screen.get().requestCode);
         return screen.get().intent;
-    }
-
-    static void awaitCalls(String call, int times) throws Exception {
-        await(times + " x " + call, () -> Collections.frequency(NativeGame.CALLS, call) == times);
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.zalvovel.rescuingcastle0811;
 
-import static com.zalvovel.rescuingcastle0811.BillingTest.awaitCall;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 

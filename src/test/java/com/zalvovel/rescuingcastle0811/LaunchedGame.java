@@ -5,9 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.util.Collections;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+
+import nativegame.NativeGame;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -32,6 +35,14 @@ public abstract class LaunchedGame {
         FutureTask<Void> task = new FutureTask<>(r, null);
         activity.runOnGLThread(task);
         task.get(10, TimeUnit.SECONDS);
+    }
+
+    static void awaitCall(String call) throws Exception {
+        awaitCalls(call, 1);
+    }
+
+    static void awaitCalls(String call, int times) throws Exception {
+        await(times + " x " + call, () -> Collections.frequency(NativeGame.CALLS, call) >= times);
     }
 
     /** Runs the main looper until condition holds; fails after 10 s. */
