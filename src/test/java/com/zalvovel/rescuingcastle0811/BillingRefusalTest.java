@@ -27,6 +27,8 @@ public class BillingRefusalTest extends LaunchedGame {
         Thread.sleep(500);
         BillingTest.stock();
         awaitCall(BillingTest.INFO);
+        onGL(() -> DDIABManagerJNI.getInfo("gem,coin"));
+        awaitCall("onGetInfo()");
 
         onGL(() -> DDIABManagerJNI.purchase("unsold"));
         awaitCall("onPurchase(false, unsold, , )");
@@ -37,6 +39,10 @@ public class BillingRefusalTest extends LaunchedGame {
         activity.onActivityResult(DDIABManager.PURCHASE_OPERATION_CODE, Activity.RESULT_CANCELED,
                 new Intent().putExtra("RESPONSE_CODE", 1));
         awaitCall("onPurchase(false, sku, null, null)");
+        onGL(() -> DDIABManagerJNI.purchase("gem"));
+        shadowOf(activity.getMainLooper()).idle();
+        activity.onActivityResult(DDIABManager.PURCHASE_OPERATION_CODE, Activity.RESULT_CANCELED, null);
+        awaitCalls("onPurchase(false, sku, null, null)", 2);
         assertEquals("[]", DDIABManager.getInstance().getOwnedItemsInAnyThread().toString());
 
         onGL(() -> DDIABManagerJNI.consume("gem"));

@@ -1,6 +1,7 @@
 package com.zalvovel.rescuingcastle0811;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,6 +20,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.security.MessageDigest;
 import java.util.Base64;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 
 import nativegame.NativeGame;
@@ -45,6 +47,23 @@ public class FacebookTest extends LaunchedGame {
         });
         assertEquals(requestCode, screen.get().requestCode);
         return screen.get().intent;
+    }
+
+    /** Native code hears of call only on the GL thread, so not while a task holds that thread. */
+    static void awaitOnGL(Runnable trigger, String call) throws Exception {
+        CountDownLatch held = new CountDownLatch(1);
+        activity.runOnGLThread(() -> {
+            try { held.await(); } catch (InterruptedException e) { }
+        });
+        try {
+            trigger.run();
+            Thread.sleep(500);
+            shadowOf(activity.getMainLooper()).idle();
+            assertFalse(call + " off the GL thread", NativeGame.CALLS.contains(call));
+        } finally {
+            held.countDown();
+        }
+        awaitCall(call);
     }
 
     @Test
@@ -99,8 +118,7 @@ public class FacebookTest extends LaunchedGame {
         } finally {
             server.stop(0);
         }
-        onGL(() -> FB.getPicture("3", url + "/me.jpg"));
-        awaitCall("onPicutreDownloaded(false, 3, 0)");
+        awaitOnGL(() -> FB.getPicture("3", url + "/me.jpg"), "onPicutreDownloaded(false, 3, 0)");
     }
 
     @Test
@@ -108,9 +126,8 @@ public class FacebookTest extends LaunchedGame {
         AccessToken.setCurrentAccessToken(new AccessToken());
         GraphRequest.GRAPH.put("me/friends", new JSONObject("{\"data\":[{\"id\":\"1\",\"name\":\"Ann\"},"
                 + "{\"id\":\"2\",\"name\":\"Bob & <Co>\"}]}"));
-        onGL(FB::getSameGameFriends);
-        awaitCall("onFriendsSameGameJni(true, 1<!>Ann<!>https://graph.facebook.com/1" + PICTURE
-                + "<!>2<!>Bob &amp; &lt;Co><!>https://graph.facebook.com/2" + PICTURE + ")");
+        awaitOnGL(FB::getSameGameFriends, "onFriendsSameGameJni(true, 1<!>Ann<!>https://graph.facebook.com/1"
+                + PICTURE + "<!>2<!>Bob &amp; &lt;Co><!>https://graph.facebook.com/2" + PICTURE + ")");
 
         GraphRequest.GRAPH.put("me/friends", new JSONObject("{\"summary\":{}}"));
         onGL(FB::getSameGameFriends);

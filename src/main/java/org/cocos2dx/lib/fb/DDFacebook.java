@@ -45,7 +45,7 @@ import org.json.JSONObject;
 
 /**
  * Singleton that bridges the Facebook SDK to native code. Results reach native code on the GL
- * thread, except a failed picture download.
+ * thread.
  */
 public class DDFacebook implements DDActivityNotifier.NotifyListener
 {
@@ -236,8 +236,7 @@ public class DDFacebook implements DDActivityNotifier.NotifyListener
         return ret;
     }
     /**
-     * Downloads on a new thread and reports the result exactly once. Exceptions are reported
-     * directly from this worker thread rather than through the GL thread.
+     * Downloads on a new thread and reports the result exactly once, through the GL thread.
      */
     public void getPicture(final String fbUserId, final String fbUserPictureUrl)
     {
@@ -306,7 +305,12 @@ public class DDFacebook implements DDActivityNotifier.NotifyListener
                     }
                 }
                 DDUtil.log();
-                DDFacebook.getInstance().onPicutreDownloaded(false, fbUserId, new byte[0]);
+                Runnable r = new Runnable() {
+                    public void run() {
+                        DDFacebook.getInstance().onPicutreDownloaded(false, fbUserId, new byte[0]);
+                    }
+                };
+                DDActivityNotifier.getInstance().getMainActivity().runOnGLThread(r);
             }
         };
         new Thread(r).start();
@@ -336,6 +340,13 @@ public class DDFacebook implements DDActivityNotifier.NotifyListener
     {
         Runnable r = new Runnable() {
             public void run() { onShareSuccessJni(success); }
+        };
+        DDActivityNotifier.getInstance().getMainActivity().runOnGLThread(r);
+    }
+    private void onFriendsSameGame(final boolean success, final String data)
+    {
+        Runnable r = new Runnable() {
+            public void run() { onFriendsSameGameJni(success, data); }
         };
         DDActivityNotifier.getInstance().getMainActivity().runOnGLThread(r);
     }
@@ -381,7 +392,7 @@ public class DDFacebook implements DDActivityNotifier.NotifyListener
                             try {
                                 JSONObject json = response.getJSONObject();
                                 if(json == null) {
-                                    DDFacebook.getInstance().onFriendsSameGameJni(false, "");
+                                    DDFacebook.getInstance().onFriendsSameGame(false, "");
                                     return;
                                 }
 
@@ -407,10 +418,10 @@ public class DDFacebook implements DDActivityNotifier.NotifyListener
                                     sb.append("<!>").append(picture_url);
                                 }
 
-                                DDFacebook.getInstance().onFriendsSameGameJni(true, sb.toString());
+                                DDFacebook.getInstance().onFriendsSameGame(true, sb.toString());
                             } catch(JSONException e) {
                                 e.printStackTrace();
-                                DDFacebook.getInstance().onFriendsSameGameJni(false, "");
+                                DDFacebook.getInstance().onFriendsSameGame(false, "");
                             }
                         }
                     });

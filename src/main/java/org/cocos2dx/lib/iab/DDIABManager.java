@@ -299,11 +299,12 @@ public class DDIABManager implements DDActivityNotifier.NotifyListener{
 	 ***********************************************/
 	public void onActivityResultOnMainThread(int requestCode, int resultCode, Intent data){
 		// Other request codes are ignored. resultCode is not used; only the RESPONSE_CODE extra
-		// counts, and a missing extra reads as 0.
+		// counts, and a missing extra (or a missing intent, as on cancel) reads as 0.
 		if (requestCode == PURCHASE_OPERATION_CODE) {
-			int code = data.getIntExtra("RESPONSE_CODE", 0);
-			final String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
-			final String dataSignature = data.getStringExtra("INAPP_DATA_SIGNATURE");
+			final Intent fdata = data != null ? data : new Intent();
+			int code = fdata.getIntExtra("RESPONSE_CODE", 0);
+			final String purchaseData = fdata.getStringExtra("INAPP_PURCHASE_DATA");
+			final String dataSignature = fdata.getStringExtra("INAPP_DATA_SIGNATURE");
 			final int fcode = code;
 			
 			Runnable r = new Runnable() {
@@ -347,7 +348,7 @@ public class DDIABManager implements DDActivityNotifier.NotifyListener{
 					LogUtil.log("responseCode="+responseCode);
 					LogUtil.log(purchaseData);
 					LogUtil.log(dataSignature);
-					LogUtil.log(data.getExtras());
+					LogUtil.log(fdata.getExtras());
 					mPurchaseCallback.onPurchase(new IABResponse(responseCode,"网络或json出错?"), sku, orderId,purchaseData,dataSignature);
 				}
 			};
@@ -633,9 +634,8 @@ public class DDIABManager implements DDActivityNotifier.NotifyListener{
 
 	@Override
 	public void onDestroy() {		
-		// The service is unbound only while connected, because onServiceDisconnected clears
-		// mService.
-		if (getInstance().mService != null) {
+		// The binding stays until unbound, even after onServiceDisconnected clears mService.
+		if (getInstance().mServiceConn != null) {
 			mActivity.unbindService(mServiceConn);
 		}
 	}

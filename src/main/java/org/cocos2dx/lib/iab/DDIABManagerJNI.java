@@ -41,8 +41,9 @@ public class DDIABManagerJNI {
 							// turn than the check above.
 							DDIABManager.getInstance().getActivity().runOnGLThread(r);
 						}else {
-							// retry until the item info is available
-							getInfo(skus);
+							// The manager retries a failed store request itself; a refusal means the
+							// items were already fetched, so asking again would never end.
+							onGetInfo("");
 						}
 					}
 				};
