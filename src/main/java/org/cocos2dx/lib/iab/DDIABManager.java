@@ -2,6 +2,7 @@ package org.cocos2dx.lib.iab;
 
 import android.app.PendingIntent;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
@@ -125,7 +126,7 @@ public class DDIABManager implements DDActivityNotifier.NotifyListener{
 	/////////////////////////////////////////////////
 	// 这个线程，只处理queryitem，purchase,consume三个操作
 	private WorkThreadRunner mWorkerThreadRunner = null;
-	private long mWorkerThreadId = -1l;
+	private long mWorkerThreadId = -1L;
 	
 	
 	class IABItem{
@@ -274,9 +275,9 @@ public class DDIABManager implements DDActivityNotifier.NotifyListener{
 					mActivity.startIntentSenderForResult(pendingIntent.getIntentSender(), 
 							PURCHASE_OPERATION_CODE, 
 							new Intent(), 
-							Integer.valueOf(0), 
-							Integer.valueOf(0),
-							Integer.valueOf(0));
+							0, 
+							0,
+							0);
 				}catch(Exception ex){
 					LogUtil.log("想要onActivityResult,却是"+ex,ex);
 					// This runs on the UI thread; the status belongs to the worker thread.
@@ -302,15 +303,14 @@ public class DDIABManager implements DDActivityNotifier.NotifyListener{
 		// counts, and a missing extra (or a missing intent, as on cancel) reads as 0.
 		if (requestCode == PURCHASE_OPERATION_CODE) {
 			final Intent fdata = data != null ? data : new Intent();
-			int code = fdata.getIntExtra("RESPONSE_CODE", 0);
+			final int code = fdata.getIntExtra("RESPONSE_CODE", 0);
 			final String purchaseData = fdata.getStringExtra("INAPP_PURCHASE_DATA");
 			final String dataSignature = fdata.getStringExtra("INAPP_DATA_SIGNATURE");
-			final int fcode = code;
 			
 			Runnable r = new Runnable() {
 				@Override
 				public void run() {
-					int responseCode = fcode;
+					int responseCode = code;
 					// The status returns to READY on both success and failure, before the callback
 					// runs.
 					getStatusOnWorkerThread().toReady();
@@ -488,17 +488,16 @@ public class DDIABManager implements DDActivityNotifier.NotifyListener{
 					final String purchaseSign = signatureList.get(ownedSkus.indexOf(sku));
 					LogUtil.log("java consume purchaseSign="+purchaseSign);
 					
-					JSONObject o = new JSONObject(purchaseData);
                     // The token is taken from "token" first, then from "purchaseToken". If neither
                     // key is present, it is an empty string.
-                    final String token = o.optString("token", o.optString("purchaseToken"));
+                    final String token = jo.optString("token", jo.optString("purchaseToken"));
 					// consumePurchase是同步调用，放到单独线程执行
 					new Thread(){
 						public void run() {
-							int response2 = 0;
+							int consumeResponse = 0;
 							try{
-								response2 = mService.consumePurchase(3, mActivity.getPackageName(), token);
-								if(response2==0){
+								consumeResponse = mService.consumePurchase(3, mActivity.getPackageName(), token);
+								if(consumeResponse==0){
 									Runnable r = new Runnable() {
 										@Override
 										public void run() {
@@ -513,12 +512,12 @@ public class DDIABManager implements DDActivityNotifier.NotifyListener{
 								LogUtil.log(ex,ex);
 							}
 							
-							final int response = response2;
+							final int response = consumeResponse;
 							Runnable r = new Runnable() {
 								@Override
 								public void run() {
 									getStatusOnWorkerThread().toReady();
-									// response2 is still 0 only when consumePurchase threw, so it
+									// consumeResponse is still 0 only when consumePurchase threw, so it
 									// is reported as -1.
 									cb.onConsume(new IABResponse(response==0?-1:response),sku,"","","");
 								}
@@ -628,14 +627,14 @@ public class DDIABManager implements DDActivityNotifier.NotifyListener{
 		serviceIntent.setPackage("com.android.vending");
 		boolean b = mActivity.bindService(
 				serviceIntent, 
-				mServiceConn, mActivity.BIND_AUTO_CREATE);
+				mServiceConn, Context.BIND_AUTO_CREATE);
 		LogUtil.log("b="+b);
 	}
 
 	@Override
 	public void onDestroy() {		
 		// The binding stays until unbound, even after onServiceDisconnected clears mService.
-		if (getInstance().mServiceConn != null) {
+		if (mServiceConn != null) {
 			mActivity.unbindService(mServiceConn);
 		}
 	}
