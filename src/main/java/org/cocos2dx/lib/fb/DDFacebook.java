@@ -28,7 +28,6 @@ import com.facebook.share.widget.AppInviteDialog;
 import com.facebook.share.widget.ShareDialog;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -173,15 +172,14 @@ public class DDFacebook implements DDActivityNotifier.NotifyListener
     ProfileTracker  mProfileTracker;
     ShareDialog mShareDialog;
 
-    // ① ... ログインのダイアログを出す
+    // ログインのダイアログを出す
     public void login()
     {
         // SDK dialogs are opened on the UI thread.
         Runnable r = new Runnable() {
             public void run() {
                 Activity mainActivity = DDActivityNotifier.getInstance().getMainActivity();
-                LoginManager lm = LoginManager.getInstance();
-                lm.logInWithReadPermissions(
+                LoginManager.getInstance().logInWithReadPermissions(
                     mainActivity, Arrays.asList("public_profile", "user_friends"));
             }
         };
@@ -191,13 +189,12 @@ public class DDFacebook implements DDActivityNotifier.NotifyListener
     {
         Runnable r = new Runnable() {
             public void run() {
-                LoginManager lm = LoginManager.getInstance();
-                lm.logOut();
+                LoginManager.getInstance().logOut();
             }
         };
         DDActivityNotifier.getInstance().getMainActivity().runOnUiThread(r);
     }
-    // ② ... ログイン中かどうかを判定する
+    // ログイン中かどうかを判定する
     public int isLogin()
     {
         // Returns 1 or 0 for the native side. Any exception counts as logged out.
@@ -226,7 +223,7 @@ public class DDFacebook implements DDActivityNotifier.NotifyListener
         DDActivityNotifier.getInstance().getMainActivity().runOnUiThread(r);
     }
 
-    // ③ ... ログイン名、アイコンを取得する 
+    // ログイン名、アイコンを取得する
     public String getLoginName()
     {
         // Returns an empty string when no profile is present.
@@ -249,8 +246,6 @@ public class DDFacebook implements DDActivityNotifier.NotifyListener
                 DDUtil.log("fbUserPictureUrl="+fbUserPictureUrl);
 
                 InputStream input = null;
-                boolean outFlag = false;
-                FileOutputStream output = null;
                 try {
                     DDUtil.log();
                     URL url = new URL(fbUserPictureUrl);
@@ -300,7 +295,6 @@ public class DDFacebook implements DDActivityNotifier.NotifyListener
                 } finally {
                     try {
                         if (input != null) input.close();
-                        if (outFlag && output != null) output.close();
                     } catch (Exception ex) {
                     }
                 }
@@ -382,7 +376,7 @@ public class DDFacebook implements DDActivityNotifier.NotifyListener
                 // Without an access token, no request is sent and native code gets no callback.
                 AccessToken accessToken = AccessToken.getCurrentAccessToken();
                 if(accessToken != null) {
-                    GraphRequest r = GraphRequest.newGraphPathRequest(
+                    GraphRequest request = GraphRequest.newGraphPathRequest(
                         accessToken, 
                         "me/friends", 
                         new GraphRequest.Callback() {
@@ -430,8 +424,8 @@ public class DDFacebook implements DDActivityNotifier.NotifyListener
                     // Only the single page returned for this request is read, holding up to 5000
                     // friends.
                     params.putString("limit", "5000");
-                    r.setParameters(params);
-                    r.executeAsync();
+                    request.setParameters(params);
+                    request.executeAsync();
                 }
             }
         };
