@@ -126,9 +126,7 @@ public class DDCBUtil extends ChartboostDelegate
     {
         activity_ = activity;
 
-        DDUtil lInst = DDUtil.getInstance();
-
-        lInst.nativeGetCBAppIDOnUI();
+        DDUtil.getInstance().nativeGetCBAppIDOnUI();
         Chartboost.startWithAppId(activity, 
             DDUtil.getInstance().nativeGetCBAppIDOnUI(), 
             DDUtil.getInstance().nativeGetCBAppSignatureOnUI());
